@@ -1,0 +1,8 @@
+package co.elteria.core;
+
+/**
+ * Declared by AppTagControlConnection.start().
+ */
+public class ConnectionStartedException extends Exception 
+{
+}
