@@ -7,17 +7,22 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import co.elteria.core.AppTagControlConnection;
 import co.elteria.core.AppTagControlListener;
+import com.tallario.plugins.ParamsGetter;
 import standin.Microphone;
+import standin.ShadowGLES10;
 
 /**
  * The game's part, which on a device the game engine does: it plays -Dmic=FILE.wav through the
- * microphone stand-in and prints each event that the connection gives its listener.
- * mvn -q test -Dtest=GameExample -Dmic=FILE.wav
+ * microphone stand-in and prints each event that the connection gives its listener, then the
+ * largest texture size of the GPU stand-in (-Dgl.maxTextureSize=N).
+ * mvn -q test -Dtest=GameExample -Dmic=FILE.wav -Dgl.maxTextureSize=N
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGLES10.class)
 public class GameExample 
 {
 	@Test
@@ -37,5 +42,6 @@ public class GameExample
 		connection.stop();
 		Thread.sleep(1000);
 		System.out.println("isStarted() " + connection.isStarted());
+		System.out.println("getMaxTextureSize() " + ParamsGetter.getMaxTextureSize());
 	}
 }
