@@ -573,7 +573,6 @@ public class AppTagControlConnection
 				@Override
 				public void onError() 
 				{
-					core = null;
 					// Only one recovery thread runs at a time. It waits 200 ms, stops, then
 					// notifies the listener.
 					if(!onErrorThreadLaunched) 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,5 +163,29 @@ public class AppTagControlConnectionTest
 		play("*10*0#*12*0#");
 		awaitEvent("setPlayerId[18]");
 		assertEquals(Arrays.asList("setPlayerId[18]"), events);
+	}
+	
+	@Test
+	public void failingMicrophoneReportsErrorAndStops() throws Exception 
+	{
+		new Microphone(new short[0]) 
+		{
+			private boolean failed;
+			
+			@Override
+			public synchronized int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) 
+			{
+				if (failed) 
+				{
+					return super.readInShortArray(audioData, offsetInShorts, sizeInShorts, isBlocking);
+				}
+				failed = true;
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		}.play();
+		connection.start();
+		awaitEvent("appTagControlError");
+		await(() -> !connection.isStarted());
+		assertEquals(Arrays.asList("appTagControlError"), events);
 	}
 }
