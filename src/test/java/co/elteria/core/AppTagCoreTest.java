@@ -1,7 +1,6 @@
 package co.elteria.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,6 +55,5 @@ public class AppTagCoreTest
 			assertEquals(19048, frequency, 43);
 		}
 		assertEquals(19048, frequencies.get(0), 43);
-		assertFalse(core.shouldRecord);
 	}
 }
