@@ -127,7 +127,7 @@ public class AppTagControlConnectionTest
 		{
 			play("*" + "BCDEF".charAt(b) + "#");
 			awaitEvent(names[b] + "[true]");
-			assertTrue(pressed[b].getAsBoolean());
+			assertTrue(names[b], pressed[b].getAsBoolean());
 			awaitEvent(names[b] + "[false]");
 			assertFalse(names[b], pressed[b].getAsBoolean());
 		}
