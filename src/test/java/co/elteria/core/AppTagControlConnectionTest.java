@@ -59,15 +59,23 @@ public class AppTagControlConnectionTest
 		assertTrue(condition.getAsBoolean());
 	}
 	
-	@Before
-	public void listen() 
+	/**
+	 * A listener that adds each event to events, as its name and arguments.
+	 */
+	static AppTagControlListener listener(List<String> events) 
 	{
-		connection.setListener((AppTagControlListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+		return (AppTagControlListener) Proxy.newProxyInstance(AppTagControlListener.class.getClassLoader(),
 				new Class<?>[] { AppTagControlListener.class }, (proxy, method, args) -> 
 				{
 					events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
 					return null;
-				}));
+				});
+	}
+	
+	@Before
+	public void listen() 
+	{
+		connection.setListener(listener(events));
 	}
 	
 	@After
