@@ -198,7 +198,7 @@ public class AppTagControlConnection
 		return processLongWord(word);
 	}
 	
-	String myWord = null;
+	String frameWord = null;
 
 	/**
 	 * Consumes currentWord. Parsing stops at the first trigger or command frame, but continues
@@ -218,24 +218,24 @@ public class AppTagControlConnection
 			
 			if (ch == '*') 
 			{
-				myWord = new String();
+				frameWord = new String();
 				
 			} else if (ch == '#') 
 			{
-				myWord = myWord + '#';
+				frameWord = frameWord + '#';
 				
 				// A '#' with no text after a '*' ends parsing.
-				if (myWord.charAt(0) == '#') 
+				if (frameWord.charAt(0) == '#') 
 				{					
 					shouldStop = true;
 					break;
 				}
 				try 
 				{
-					activeWord = processWord(myWord);	
+					activeWord = processWord(frameWord);	
 				
 				} catch (Exception e) {}
-				myWord = "";
+				frameWord = "";
 				
 				int value;
 				
@@ -281,12 +281,12 @@ public class AppTagControlConnection
 					switch (value) 
 					{
 						// Command 0 takes the player id from the text received before the latest
-						// '*' (tryParseMe). Ids outside 17 to 65536 are ignored.
+						// '*' (playerIdWord). Ids outside 17 to 65536 are ignored.
 						case 0:
 							String setNumber = "";
 							
 							try{
-								setNumber = processWord(tryParseMe);
+								setNumber = processWord(playerIdWord);
 							} catch (java.lang.ArrayIndexOutOfBoundsException e){
 							}
 							
@@ -333,7 +333,7 @@ public class AppTagControlConnection
 					
 			} else 
 			{
-				myWord = myWord + ch;
+				frameWord = frameWord + ch;
 			}
 			word = word.substring(1);						
 			
@@ -529,7 +529,7 @@ public class AppTagControlConnection
 						// A '*' that begins a new run snapshots the text received before it.
 						// Command 0 reads the player id from this snapshot.
 						if (ch == '*' && previousSignal != '*')
-							tryParseMe = new String(currentWord);
+							playerIdWord = new String(currentWord);
 						
 						if (ch == '*') 
 						{
@@ -614,7 +614,7 @@ public class AppTagControlConnection
 	int previousValue = 0;
 	static int errorCount = 0;
 	boolean onErrorThreadLaunched = false;
-	String tryParseMe;
+	String playerIdWord;
 	
 	// Stop communication
 	public void stop() 
