@@ -169,7 +169,6 @@ public class AppTagControlConnection
 						// two ((8+1)/4.5 = 2), and runs of 1 or 2 give none. A short run broken by
 						// '_' is raised to 4 so it still yields one copy.
 						int count = (int)((counter + 1) / 4.5);	
-						count = (int)Math.round(count);
 						for (int k=0; k<count; k++) 
 						{							
 							result += prevChar;
@@ -206,7 +205,7 @@ public class AppTagControlConnection
 	 */
 	private void processReceivedWord() 
 	{
-		String word = new String(currentWord);
+		String word = currentWord;
 		currentWord = "";
 		boolean shouldStop = false;
 		String activeWord = null;
@@ -218,7 +217,7 @@ public class AppTagControlConnection
 			
 			if (ch == '*') 
 			{
-				frameWord = new String();
+				frameWord = "";
 				
 			} else if (ch == '#') 
 			{
@@ -271,7 +270,7 @@ public class AppTagControlConnection
 
 				// Values 0 to 16 are commands. A command that differs from the previous one
 				// releases every button first, so at most one button is held.
-				if ((value <= 16)) 
+				if (value <= 16) 
 				{	
 					if (value != previousValue) 
 					{
@@ -529,7 +528,7 @@ public class AppTagControlConnection
 						// A '*' that begins a new run snapshots the text received before it.
 						// Command 0 reads the player id from this snapshot.
 						if (ch == '*' && previousSignal != '*')
-							playerIdWord = new String(currentWord);
+							playerIdWord = currentWord;
 						
 						if (ch == '*') 
 						{
