@@ -282,16 +282,16 @@ public class AppTagControlConnection
 						// Command 0 takes the player id from the text received before the latest
 						// '*' (playerIdWord). Ids outside 17 to 65536 are ignored.
 						case 0:
-							String setNumber = "";
+							String playerIdText = "";
 							
 							try{
-								setNumber = processWord(playerIdWord);
+								playerIdText = processWord(playerIdWord);
 							} catch (java.lang.ArrayIndexOutOfBoundsException e){
 							}
 							
 							int number;
 							try {
-								number = Integer.parseInt(setNumber, 16);
+								number = Integer.parseInt(playerIdText, 16);
 							} catch (NumberFormatException e) {
 								shouldStop = true;
 								return;
